@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
             new Thread(() -> {
                 try {
                     /* الوكيل إن كان له عنوان، وإلا الاستدعاء المباشر من الجهاز */
-                    String out = "https://ai-proxy.example".isEmpty() ? callGemini(system, userText)
+                    String out = AppConfig.aiProxy().isEmpty() ? callGemini(system, userText)
                                                       : callProxy(system, userText);
                     reply(callId, true, out);
                 } catch (AiError ae) {
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
      * يقرأ جسم الرد كاملاً من المجرى المناسب: ErrorStream للرموز 400 فما فوق،
      * وInputStream لغيرها.
      */
-    private static String readAll(HttpURLConnection c, int code) throws Exception {
+    static String readAll(HttpURLConnection c, int code) throws Exception {
         // getErrorStream can return null; in that case the body is an empty string. Lines are
         // rejoined with '\n', so the text ends with a newline.
         java.io.InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
@@ -766,7 +766,7 @@ public class MainActivity extends Activity {
         for (int m = 0; m < 2; m++) {
             HttpURLConnection c = null;
             try {
-                c = (HttpURLConnection) new URL("https://generativelanguage.googleapis.com/v1beta/models/"
+                c = (HttpURLConnection) new URL(AppConfig.geminiBase()
                         + models[m] + ":generateContent").openConnection();
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(20000);
@@ -835,7 +835,7 @@ public class MainActivity extends Activity {
     private String callProxy(String system, String userText, String imageB64) throws Exception {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL("https://ai-proxy.example").openConnection();
+            c = (HttpURLConnection) new URL(AppConfig.aiProxy()).openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout(20000);
             c.setReadTimeout(90000);
@@ -872,7 +872,7 @@ public class MainActivity extends Activity {
     private static final long   FMAX = 20_971_520L;    // سقف 20MB
 
     /** مساعد: رد بصيغة الجسر {code,body} */
-    private static String fileErr(int code, String msg) {
+    static String fileErr(int code, String msg) {
         try { return new JSONObject().put("code", code).put("body", msg).toString(); }
         catch (Exception e) { return "{\"code\":0,\"body\":\"\"}"; }
     }
@@ -1246,7 +1246,7 @@ public class MainActivity extends Activity {
                 b.recycle();
                 String b64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
                 /* الوكيل إن كان له عنوان، وإلا الاستدعاء المباشر */
-                String text = "https://ai-proxy.example".isEmpty()
+                String text = AppConfig.aiProxy().isEmpty()
                     ? callGemini(
                         "You are an OCR engine. Extract all the text in the image exactly as written, "
                         + "in reading order, in its original language (Arabic and/or English). Keep line "

@@ -89,7 +89,7 @@ public final class PdfExporter {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         // A run holds a signed integer offset and text without ⟧. Markers that do not match stay
         // in the output as literal text.
-        Matcher m = Pattern.compile("⟦(-?\\d+):([^⟧]*)⟧").matcher(line);
+        Matcher m = Pattern.compile("⟦([-+]?\\d+):([^⟧]*)⟧").matcher(line);
         int last = 0;
         while (m.find()) {
             sb.append(line, last, m.start());
