@@ -1,12 +1,22 @@
 package com.example.pdfmaster;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,8 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,6 +78,45 @@ public abstract class AppTest {
     /** The WebView's client hears that the page has loaded. */
     void pageFinished() {
         web.getWebViewClient().onPageFinished((WebView) root.getChildAt(0), web.getLastLoadedUrl());
+    }
+
+    /** A PDF of the given number of pages, made with PDFBox. */
+    File pdf(String name, int pages) throws Exception {
+        File f = new File(activity.getCacheDir(), name);
+        try (PDDocument d = new PDDocument()) {
+            for (int i = 0; i < pages; i++) d.addPage(new PDPage(i == 0 ? PDRectangle.A4 : PDRectangle.A5));
+            d.save(f);
+        }
+        return f;
+    }
+
+    /** An image file of the given size, with optional text drawn on it. */
+    File image(File f, int w, int h, String text) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.WHITE);
+        if (text != null) {
+            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+            p.setTextSize(h / 5f);
+            c.drawText(text, w / 20f, h / 2f, p);
+        }
+        f.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 95, os); }
+        return f;
+    }
+
+    /** Answers the activity's last request for a result, as the picker or camera would. */
+    void answer(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(req.intent, resultCode, data);
+    }
+
+    /** Answers a camera request by writing the image into the file that it asked for. */
+    void answerCamera(int w, int h, String text) throws Exception {
+        ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
+        Uri out = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        image(new File(new File(activity.getCacheDir(), "captures"), out.getLastPathSegment()), w, h, text);
+        shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, null);
     }
 
     /** Page calls so far that contain the fragment. */
