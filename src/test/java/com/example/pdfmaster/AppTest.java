@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +66,8 @@ public abstract class AppTest {
     @Before
     public void launch() {
         RecordingWebView.calls.clear();
+        // FileProvider keeps each authority's folders in a static cache; every test has new ones.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Context ctx = RuntimeEnvironment.getApplication();
         launch(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
     }

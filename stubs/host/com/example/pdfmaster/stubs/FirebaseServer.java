@@ -102,6 +102,7 @@ public final class FirebaseServer {
 
     private void firestore(HttpExchange ex) {
         try {
+            String req = body(ex);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || !idTokens.containsKey(auth.substring(7))) {
                 AiServer.send(ex, 401, "{\"error\":{\"code\":401,\"status\":\"UNAUTHENTICATED\"}}");
@@ -128,14 +129,14 @@ public final class FirebaseServer {
                         AiServer.send(ex, 409, "{\"error\":{\"code\":409,\"status\":\"ALREADY_EXISTS\"}}");
                         return;
                     }
-                    JSONObject d = doc(name, new JSONObject(body(ex)), now, now);
+                    JSONObject d = doc(name, new JSONObject(req), now, now);
                     docs.put(path, d);
                     AiServer.send(ex, 200, d.toString());
                     return;
                 }
                 case "PATCH": {
                     JSONObject old = docs.get(path);
-                    JSONObject d = doc(name, new JSONObject(body(ex)), old == null ? now : old.getString("createTime"), now);
+                    JSONObject d = doc(name, new JSONObject(req), old == null ? now : old.getString("createTime"), now);
                     docs.put(path, d);
                     AiServer.send(ex, 200, d.toString());
                     return;
