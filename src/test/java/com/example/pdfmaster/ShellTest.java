@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -23,9 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShellTest extends AppTest {
 
     @Test
-    public void startLoadsThePageWithTheBridgeAndPadsForInsets() {
+    public void startLoadsThePageWithTheBridgeAndPadsForInsets() throws Exception {
         assertEquals("file:///android_asset/index.html", web.getLastLoadedUrl());
         assertNotNull(bridge);
+        String page = new String(activity.getAssets().open("index.html").readAllBytes(), StandardCharsets.UTF_8);
+        for (String f : new String[]{"onSharedText", "onBack", "onOcrStart", "onOcrResult", "onImagesPicked",
+                "onImagesPdf", "onAiResult", "onCloud", "onSignIn"})
+            assertTrue(f, page.contains("window." + f + " = function"));
         ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build());
         assertEquals(24, root.getPaddingTop());
