@@ -62,9 +62,8 @@ final class CloudAuth {
 
     /** نتيجة طلب 9317: رمز Google ⇒ جلسة Firebase (signInWithIdp) */
     void legacyResult(Intent data) {
-        Consumer<String> done = pending;
+        Consumer<String> done = pending != null ? pending : msg -> {};
         pending = null;
-        if (done == null) done = msg -> {};
         GoogleSignInAccount acc;
         try {
             acc = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
@@ -73,7 +72,6 @@ final class CloudAuth {
             return;
         } catch (Throwable t) { done.accept("FAIL"); return; }
         String googleToken = acc.getIdToken();
-        final Consumer<String> cb = done;
         // The exchange is network work, so it runs off the UI thread.
         new Thread(() -> {
             try {
@@ -83,13 +81,13 @@ final class CloudAuth {
                         .put("returnIdpCredential", true);
                 JSONObject r = call("POST", AppConfig.authBase() + "accounts:signInWithIdp?key="
                         + AppConfig.firebaseKey(), req.toString(), null, "application/json");
-                if (r.getInt("code") != 200) { cb.accept("FAIL"); return; }
+                if (r.getInt("code") != 200) { done.accept("FAIL"); return; }
                 JSONObject b = new JSONObject(r.getString("body"));
                 save(b.getString("idToken"), b.getString("refreshToken"), b.optLong("expiresIn", 3600));
                 sp.edit().putString("uid", b.getString("localId"))
                         .putString("email", b.optString("email", acc.getEmail() == null ? "" : acc.getEmail())).apply();
-                cb.accept("OK");
-            } catch (Throwable t) { cb.accept("OFFLINE"); }
+                done.accept("OK");
+            } catch (Throwable t) { done.accept("OFFLINE"); }
         }).start();
     }
 
