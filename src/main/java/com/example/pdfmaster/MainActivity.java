@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
     private CloudAuth cloud;
 
     /* صور OCR + PDF من صور */
-    private final java.util.List<Uri> pendingImages = new java.util.ArrayList<>();
+    private final java.util.List<Uri> pendingImages = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     private File captureFile = null;
     private String captureMode = "ocr";
 
@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
                         JSONObject r = new JSONObject(
                             cloud.firestore("DELETE", "users/{uid}/fchunks/" + fileId + "_" + i, null));
                         int c = r.optInt("code");
-                        if (c < 300 || c == 404) { i++; continue; }
+                        if ((c >= 200 && c < 300) || c == 404) { i++; continue; }
                         result = r.toString();
                     } catch (Throwable e) {
                         result = fileErr(0, String.valueOf(e));
@@ -1293,42 +1293,45 @@ public class MainActivity extends Activity {
 
                 android.graphics.pdf.PdfDocument doc = new android.graphics.pdf.PdfDocument();
                 int pageNo = 0;
-                for (Uri uri : pendingImages) {
-                    Bitmap b = decodeImage(uri, 1600);
-                    boolean land = b.getWidth() > b.getHeight();
-                    // Page size is A4 in points (595×842 at 72 per inch). It is turned to
-                    // landscape when the image is wider than tall, so each page follows its own
-                    // image.
-                    int pw = land ? 842 : 595, ph = land ? 595 : 842;   /* A4 نقطة @72dpi */
-                    android.graphics.pdf.PdfDocument.PageInfo pi =
-                        new android.graphics.pdf.PdfDocument.PageInfo.Builder(pw, ph, ++pageNo).create();
-                    android.graphics.pdf.PdfDocument.Page pg = doc.startPage(pi);
-                    Canvas c = pg.getCanvas();
-                    c.drawColor(Color.WHITE);
-                    float margin = 24f;
-                    // Fit the image inside a 24-point margin on every side, keeping its aspect
-                    // ratio. This can enlarge small images. Example: a 1600×1200 image on an
-                    // 842×595 page gives min(794/1600, 547/1200) = min(0.496, 0.456) = 0.456, so
-                    // it is drawn at about 730×547 and centred.
-                    float s = Math.min((pw - 2 * margin) / b.getWidth(), (ph - 2 * margin) / b.getHeight());
-                    float w = b.getWidth() * s, hgt = b.getHeight() * s;
-                    android.graphics.Paint pt = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
-                    c.drawBitmap(b, null, new android.graphics.RectF(
-                        (pw - w) / 2f, (ph - hgt) / 2f, (pw + w) / 2f, (ph + hgt) / 2f), pt);
-                    doc.finishPage(pg);
-                    b.recycle();
-                }
-                // The document is written out completely before it is closed.
-                try (OutputStream os = new FileOutputStream(out)) { doc.writeTo(os); }
-                doc.close();
+                // The build works on a copy, so picks or clears on other threads don't disturb it.
+                java.util.List<Uri> picked = new java.util.ArrayList<>(pendingImages);
+                try {
+                    for (Uri uri : picked) {
+                        Bitmap b = decodeImage(uri, 1600);
+                        boolean land = b.getWidth() > b.getHeight();
+                        // Page size is A4 in points (595×842 at 72 per inch). It is turned to
+                        // landscape when the image is wider than tall, so each page follows its own
+                        // image.
+                        int pw = land ? 842 : 595, ph = land ? 595 : 842;   /* A4 نقطة @72dpi */
+                        android.graphics.pdf.PdfDocument.PageInfo pi =
+                            new android.graphics.pdf.PdfDocument.PageInfo.Builder(pw, ph, ++pageNo).create();
+                        android.graphics.pdf.PdfDocument.Page pg = doc.startPage(pi);
+                        Canvas c = pg.getCanvas();
+                        c.drawColor(Color.WHITE);
+                        float margin = 24f;
+                        // Fit the image inside a 24-point margin on every side, keeping its aspect
+                        // ratio. This can enlarge small images. Example: a 1600×1200 image on an
+                        // 842×595 page gives min(794/1600, 547/1200) = min(0.496, 0.456) = 0.456, so
+                        // it is drawn at about 730×547 and centred.
+                        float s = Math.min((pw - 2 * margin) / b.getWidth(), (ph - 2 * margin) / b.getHeight());
+                        float w = b.getWidth() * s, hgt = b.getHeight() * s;
+                        android.graphics.Paint pt = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+                        c.drawBitmap(b, null, new android.graphics.RectF(
+                            (pw - w) / 2f, (ph - hgt) / 2f, (pw + w) / 2f, (ph + hgt) / 2f), pt);
+                        doc.finishPage(pg);
+                        b.recycle();
+                    }
+                    // The document is written out completely before it is closed.
+                    try (OutputStream os = new FileOutputStream(out)) { doc.writeTo(os); }
+                } finally { doc.close(); }
 
                 String[] saved = saveToDownloads(out, fin);
                 r.put("ok", true).put("path", out.getAbsolutePath()).put("name", fin)
                     .put("pages", pageNo).put("size", out.length())
                     .put("saved", saved[0]).put("ref", saved[1]);
-                // The selection is cleared only after a successful build, so a failed build keeps
-                // the images for a retry.
-                pendingImages.clear();
+                // The images used leave the selection only after a successful build, so a failed
+                // build keeps them for a retry.
+                pendingImages.removeAll(picked);
             } catch (Throwable e) {
                 try { r.put("ok", false).put("error", "IMG"); } catch (Exception ig) {}
             }

@@ -184,126 +184,128 @@ public final class PdfExporter {
         }
 
         PdfDocument doc = new PdfDocument();
-        int n = 0;
-        // The cover takes page 1, so content pages start at 2.
-        if (o.cover) { drawCover(doc, pw, ph, co, o, hp, fp); n = 1; }
-        int p = 0, line = 0;
-        boolean first = true;
-        int paraSp = Math.round(o.paraSp);
-        do {
-            n++;
-            PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(pw, ph, n).create();
-            PdfDocument.Page page = doc.startPage(info);
-            Canvas c = page.getCanvas();
-            c.drawColor(co[0]);
-            if (o.topBar) {
-                Paint bar = new Paint(); bar.setColor(co[2]);
-                c.drawRect(0, 0, pw, 6, bar);
-            }
-            if (o.border) {
-                Paint bp = new Paint(Paint.ANTI_ALIAS_FLAG);
-                bp.setStyle(Paint.Style.STROKE); bp.setColor(co[2]); bp.setStrokeWidth(0.9f);
-                // The border sits inside the margin, at most 18 from the edge.
-                float off = Math.min(18f, pad / 2f);
-                c.drawRect(off, off, pw - off, ph - off, bp);
-            }
-            // The running header appears only after the first page, which already shows the full
-            // title block.
-            if (o.headerTitle && !first && docTitle.length() > 0) {
-                TextPaint hdr = new TextPaint(fp); hdr.setTextSize(9f);
-                CharSequence et = TextUtils.ellipsize(docTitle, hdr, contentW, TextUtils.TruncateAt.END);
-                boolean rtlT = BidiFormatter.getInstance().isRtl(docTitle);
-                hdr.setTextAlign(rtlT ? Paint.Align.RIGHT : Paint.Align.LEFT);
-                c.drawText(et, 0, et.length(), rtlT ? pw - pad : pad,
-                        Math.max(22f, pad - 14f), hdr);
-            }
-            int ytop = pad;
-            if (first && docTitleLayout != null) {
-                c.save(); c.translate(pad, ytop);
-                docTitleLayout.draw(c); c.restore();
-                Paint acc = new Paint(); acc.setColor(co[2]);
-                float ax = titleCenter ? (pw / 2f - 30f) : pad;
-                c.drawRect(ax, ytop + docTitleLayout.getHeight() + 10, ax + 60f, ytop + docTitleLayout.getHeight() + 13, acc);
-                ytop += titleBlock;
-            }
-            // 26 is reserved at the bottom for the page number drawn at ph − 24.
-            int avail = ph - ytop - pad - 26;
-            int used = 0;
-            boolean placed = false; // هل رُسم سطر على هذه الصفحة بعد
-            // تخطيط الصفحة: لا تُقسم الأسطر بين صفحتين، ولا يُترك عنوان وحيداً بأسفل الصفحة
-            while (p < paras.length) {
-                StaticLayout lay = layouts[p];
-                int kind = kinds[p], nl = lay.getLineCount();
-                // Keep-with-next: a heading starting here needs room for up to 2 of its lines and,
-                // if it is that short, up to 2 lines of the next paragraph. Otherwise it moves to
-                // a new page.
-                if (line == 0 && kind != 0) {
-                    int gapBefore = placed ? Math.round((kind == 1 ? 1.1f : 0.7f) * o.fontSize) : 0;
-                    int headCost = gapBefore + lay.getLineBottom(Math.min(2, nl) - 1);
-                    if (nl <= 2 && p + 1 < paras.length)
-                        headCost += layouts[p + 1].getLineBottom(Math.min(2, layouts[p + 1].getLineCount()) - 1);
-                    // The check applies only once something is placed, so an empty page always
-                    // takes content and the loop cannot emit blank pages forever.
-                    if (placed && used + headCost > avail) break;
-                    used += gapBefore;
+        try {
+            int n = 0;
+            // The cover takes page 1, so content pages start at 2.
+            if (o.cover) { drawCover(doc, pw, ph, co, o, hp, fp); n = 1; }
+            int p = 0, line = 0;
+            boolean first = true;
+            int paraSp = Math.round(o.paraSp);
+            do {
+                n++;
+                PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(pw, ph, n).create();
+                PdfDocument.Page page = doc.startPage(info);
+                Canvas c = page.getCanvas();
+                c.drawColor(co[0]);
+                if (o.topBar) {
+                    Paint bar = new Paint(); bar.setColor(co[2]);
+                    c.drawRect(0, 0, pw, 6, bar);
                 }
-                boolean paraDone = true;
-                for (int l = line; l < nl; l++) {
-                    int h = lay.getLineBottom(l) - lay.getLineTop(l);
-                    // A line taller than avail is still drawn on an empty page, for the same
-                    // reason.
-                    if (used + h > avail && placed) { line = l; paraDone = false; break; }
-                    c.save();
-                    // The clip lets the full layout paint only line l. The translate moves that
-                    // line's top to the current y.
-                    c.clipRect(pad, ytop + used, pad + contentW, ytop + used + h);
-                    c.translate(pad, ytop + used - lay.getLineTop(l));
-                    lay.draw(c); c.restore();
-                    used += h;
-                    placed = true;
+                if (o.border) {
+                    Paint bp = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    bp.setStyle(Paint.Style.STROKE); bp.setColor(co[2]); bp.setStrokeWidth(0.9f);
+                    // The border sits inside the margin, at most 18 from the edge.
+                    float off = Math.min(18f, pad / 2f);
+                    c.drawRect(off, off, pw - off, ph - off, bp);
                 }
-                if (!paraDone) break;
-                line = 0;
-                // Empty body paragraphs add only their own line height, not paraSp.
-                if (kind != 0) used += Math.round(o.fontSize * 0.3f);
-                else if (lay.getText().length() > 0) used += paraSp;
-                p++;
-            }
-            if (o.watermark) {
-                String wm = (o.wmText != null && !o.wmText.trim().isEmpty()) ? o.wmText.trim() : o.appName;
-                Paint wp = new Paint(Paint.ANTI_ALIAS_FLAG);
-                wp.setColor(Color.argb(30, Color.red(co[3]), Color.green(co[3]), Color.blue(co[3])));
-                // Text size shrinks with length, assuming at least 4 characters, and is capped at
-                // 64. For example, 491 × 1.4 / 7 ≈ 98, which becomes 64.
-                wp.setTextSize(Math.min(64f, contentW * 1.4f / Math.max(4, wm.length())));
-                wp.setTextAlign(Paint.Align.CENTER); wp.setTypeface(o.regular);
-                c.save(); c.rotate(-30f, pw / 2f, ph / 2f);
-                c.drawText(wm, pw / 2f, ph / 2f, wp); c.restore();
-            }
-            if (!"none".equals(o.pageNum)) {
-                int shownPage = n - (o.cover ? 1 : 0);
-                String pn = String.valueOf(shownPage);
-                // totalPages is 0 during the counting pass, which prints plain numbers.
-                if ("xofy".equals(o.pageNum) && totalPages > 0)
-                    pn = english ? (shownPage + " / " + totalPages) : (shownPage + " / " + totalPages);
-                TextPaint np = new TextPaint(fp);
-                if ("side".equals(o.pageNum)) {
-                    // English puts the number at the right edge; other languages put it at the
-                    // left.
-                    np.setTextAlign(english ? Paint.Align.RIGHT : Paint.Align.LEFT);
-                    c.drawText(pn, english ? pw - pad : pad, ph - 24, np);
-                } else {
-                    np.setTextAlign(Paint.Align.CENTER);
-                    c.drawText(pn, pw / 2f, ph - 24, np);
+                // The running header appears only after the first page, which already shows the full
+                // title block.
+                if (o.headerTitle && !first && docTitle.length() > 0) {
+                    TextPaint hdr = new TextPaint(fp); hdr.setTextSize(9f);
+                    CharSequence et = TextUtils.ellipsize(docTitle, hdr, contentW, TextUtils.TruncateAt.END);
+                    boolean rtlT = BidiFormatter.getInstance().isRtl(docTitle);
+                    hdr.setTextAlign(rtlT ? Paint.Align.RIGHT : Paint.Align.LEFT);
+                    c.drawText(et, 0, et.length(), rtlT ? pw - pad : pad,
+                            Math.max(22f, pad - 14f), hdr);
                 }
-            }
-            doc.finishPage(page);
-            first = false;
-        } while (p < paras.length);
-        // out is written but not closed here.
-        doc.writeTo(out); doc.close();
-        // This count includes the cover page.
-        return n;
+                int ytop = pad;
+                if (first && docTitleLayout != null) {
+                    c.save(); c.translate(pad, ytop);
+                    docTitleLayout.draw(c); c.restore();
+                    Paint acc = new Paint(); acc.setColor(co[2]);
+                    float ax = titleCenter ? (pw / 2f - 30f) : pad;
+                    c.drawRect(ax, ytop + docTitleLayout.getHeight() + 10, ax + 60f, ytop + docTitleLayout.getHeight() + 13, acc);
+                    ytop += titleBlock;
+                }
+                // 26 is reserved at the bottom for the page number drawn at ph − 24.
+                int avail = ph - ytop - pad - 26;
+                int used = 0;
+                boolean placed = false; // هل رُسم سطر على هذه الصفحة بعد
+                // تخطيط الصفحة: لا تُقسم الأسطر بين صفحتين، ولا يُترك عنوان وحيداً بأسفل الصفحة
+                while (p < paras.length) {
+                    StaticLayout lay = layouts[p];
+                    int kind = kinds[p], nl = lay.getLineCount();
+                    // Keep-with-next: a heading starting here needs room for up to 2 of its lines and,
+                    // if it is that short, up to 2 lines of the next paragraph. Otherwise it moves to
+                    // a new page.
+                    if (line == 0 && kind != 0) {
+                        int gapBefore = placed ? Math.round((kind == 1 ? 1.1f : 0.7f) * o.fontSize) : 0;
+                        int headCost = gapBefore + lay.getLineBottom(Math.min(2, nl) - 1);
+                        if (nl <= 2 && p + 1 < paras.length)
+                            headCost += layouts[p + 1].getLineBottom(Math.min(2, layouts[p + 1].getLineCount()) - 1);
+                        // The check applies only once something is placed, so an empty page always
+                        // takes content and the loop cannot emit blank pages forever.
+                        if (placed && used + headCost > avail) break;
+                        used += gapBefore;
+                    }
+                    boolean paraDone = true;
+                    for (int l = line; l < nl; l++) {
+                        int h = lay.getLineBottom(l) - lay.getLineTop(l);
+                        // A line taller than avail is still drawn on an empty page, for the same
+                        // reason.
+                        if (used + h > avail && placed) { line = l; paraDone = false; break; }
+                        c.save();
+                        // The clip lets the full layout paint only line l. The translate moves that
+                        // line's top to the current y.
+                        c.clipRect(pad, ytop + used, pad + contentW, ytop + used + h);
+                        c.translate(pad, ytop + used - lay.getLineTop(l));
+                        lay.draw(c); c.restore();
+                        used += h;
+                        placed = true;
+                    }
+                    if (!paraDone) break;
+                    line = 0;
+                    // Empty body paragraphs add only their own line height, not paraSp.
+                    if (kind != 0) used += Math.round(o.fontSize * 0.3f);
+                    else if (lay.getText().length() > 0) used += paraSp;
+                    p++;
+                }
+                if (o.watermark) {
+                    String wm = (o.wmText != null && !o.wmText.trim().isEmpty()) ? o.wmText.trim() : o.appName;
+                    Paint wp = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    wp.setColor(Color.argb(30, Color.red(co[3]), Color.green(co[3]), Color.blue(co[3])));
+                    // Text size shrinks with length, assuming at least 4 characters, and is capped at
+                    // 64. For example, 491 × 1.4 / 7 ≈ 98, which becomes 64.
+                    wp.setTextSize(Math.min(64f, contentW * 1.4f / Math.max(4, wm.length())));
+                    wp.setTextAlign(Paint.Align.CENTER); wp.setTypeface(o.regular);
+                    c.save(); c.rotate(-30f, pw / 2f, ph / 2f);
+                    c.drawText(wm, pw / 2f, ph / 2f, wp); c.restore();
+                }
+                if (!"none".equals(o.pageNum)) {
+                    int shownPage = n - (o.cover ? 1 : 0);
+                    String pn = String.valueOf(shownPage);
+                    // totalPages is 0 during the counting pass, which prints plain numbers.
+                    if ("xofy".equals(o.pageNum) && totalPages > 0)
+                        pn = english ? (shownPage + " / " + totalPages) : (shownPage + " / " + totalPages);
+                    TextPaint np = new TextPaint(fp);
+                    if ("side".equals(o.pageNum)) {
+                        // English puts the number at the right edge; other languages put it at the
+                        // left.
+                        np.setTextAlign(english ? Paint.Align.RIGHT : Paint.Align.LEFT);
+                        c.drawText(pn, english ? pw - pad : pad, ph - 24, np);
+                    } else {
+                        np.setTextAlign(Paint.Align.CENTER);
+                        c.drawText(pn, pw / 2f, ph - 24, np);
+                    }
+                }
+                doc.finishPage(page);
+                first = false;
+            } while (p < paras.length);
+            // out is written but not closed here.
+            doc.writeTo(out);
+            // This count includes the cover page.
+            return n;
+        } finally { doc.close(); }
     }
 
     private static void drawCover(PdfDocument doc, int pw, int ph, int[] co, Options o, TextPaint hp, TextPaint fp) {

@@ -141,6 +141,13 @@ public class CloudTest extends AppTest {
         assertTrue(b.getString("ref").startsWith("content://"));
         assertArrayEquals(data, Files.readAllBytes(new File(b.getString("path")).toPath()));
 
+        // a delete that gets no status at all is a failure, and the chunks stay
+        String base = System.getProperty("pdfmaster.firestoreBase");
+        System.setProperty("pdfmaster.firestoreBase", "http://127.0.0.1:1/");
+        assertEquals(0, cloud("delete", "f1", 3).getInt("code"));
+        System.setProperty("pdfmaster.firestoreBase", base);
+        assertEquals(200, cloud("pull", "f1", 3, "kept", (long) data.length).getInt("code"));
+
         assertEquals(200, cloud("delete", "f1", 3).getInt("code"));
         assertEquals(200, cloud("delete", "f1", 3).getInt("code"));
         assertEquals(404, cloud("pull", "f1", 3, "gone", 0L).getInt("code"));
