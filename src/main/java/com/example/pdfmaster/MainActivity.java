@@ -76,7 +76,8 @@ public class MainActivity extends Activity {
         web.setBackgroundColor(Color.parseColor("#12100E"));
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#12100E"));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         /* إدراج النظام: نبعد محتوى الـ WebView عن شريط الحالة وأزرار التنقّل
@@ -94,7 +95,7 @@ public class MainActivity extends Activity {
 
         /* مستقبل رجوع النظام (إيماءة/زر) — يُمرَّر لدالة موحّدة تسأل الـ JS:
            إن لم تعالجه الواجهة يُنهى النشاط. */
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and above, system back goes through this callback at default priority;
             // handleBack then lets the page decide.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -485,13 +486,13 @@ public class MainActivity extends Activity {
                 x.titleCenter = "center".equals(o.optString("titleAlign", "start"));
                 /* لون النص الفاتح يُحوَّل لأسود */
                 try {
-                    int c = android.graphics.Color.parseColor(x.fg);
+                    int c = Color.parseColor(x.fg);
                     // This is perceived luminance from 0 to 1. #EEEEEE gives 238/255 ≈ 0.93, which
                     // is above 0.6, so it becomes black. #999999 gives exactly 0.6 and is kept. An
                     // unparsable fg is left as given.
-                    double lum = (0.299 * android.graphics.Color.red(c)
-                            + 0.587 * android.graphics.Color.green(c)
-                            + 0.114 * android.graphics.Color.blue(c)) / 255;
+                    double lum = (0.299 * Color.red(c)
+                            + 0.587 * Color.green(c)
+                            + 0.114 * Color.blue(c)) / 255;
                     if (lum > 0.6) x.fg = "#000000";
                 } catch (Throwable ig) {}
 
@@ -739,7 +740,7 @@ public class MainActivity extends Activity {
     static String readAll(HttpURLConnection c, int code) throws Exception {
         // getErrorStream can return null; in that case the body is an empty string. Lines are
         // rejoined with '\n', so the text ends with a newline.
-        java.io.InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+        InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
         StringBuilder sb = new StringBuilder();
         if (is != null) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
@@ -763,7 +764,7 @@ public class MainActivity extends Activity {
         String[] models = { "gemini-3.1-flash-lite", "gemini-3.5-flash" };
         // Only a MODEL, BUSY or LIMIT error from the first model falls through to the second.
         // BADKEY and other errors are thrown at once, and any error from the last model is thrown.
-        for (int m = 0; m < 2; m++) {
+        for (int m = 0; m < models.length; m++) {
             HttpURLConnection c = null;
             try {
                 c = (HttpURLConnection) new URL(AppConfig.geminiBase()
@@ -888,7 +889,7 @@ public class MainActivity extends Activity {
         // and 200,000 bytes. An empty file still uploads one chunk with an empty string. The cast
         // to int holds because FMAX caps the size at 42 chunks.
         int n = (int) Math.max(1, (size + FCH - 1) / FCH);
-        try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+        try (FileInputStream in = new FileInputStream(f)) {
             byte[] buf = new byte[FCH];
             for (int i = 0; i < n; i++) {
                 int got = 0, r;
@@ -1210,7 +1211,7 @@ public class MainActivity extends Activity {
                 // mode appends to it.
                 pendingImages.clear();
                 if (data.getClipData() != null) {
-                    android.content.ClipData cd = data.getClipData();
+                    ClipData cd = data.getClipData();
                     // At most the first 40 images of a multi-pick are kept.
                     for (int i = 0; i < cd.getItemCount() && i < 40; i++)
                         pendingImages.add(cd.getItemAt(i).getUri());

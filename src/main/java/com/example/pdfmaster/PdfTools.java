@@ -3,6 +3,7 @@ package com.example.pdfmaster;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
@@ -80,7 +81,7 @@ final class PdfTools {
                 int w = page.getWidth() * 2, h = page.getHeight() * 2;
                 Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 // A new bitmap is transparent, and render paints no background.
-                new Canvas(bmp).drawColor(-1); // خلفية بيضاء
+                new Canvas(bmp).drawColor(Color.WHITE); // خلفية بيضاء
                 page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 // PdfRenderer allows only one open page at a time, so close it before the next
                 // openPage.
