@@ -152,7 +152,6 @@ public class MainActivity extends Activity {
     /** زر الرجوع في الجهاز: يُمرَّر للواجهة (إغلاق مودال أو رجوع شاشة) */
     @Override
     public void onBackPressed() {
-        if (android.os.Build.VERSION.SDK_INT >= 33) { handleBack(); return; }
         handleBack();
     }
 
@@ -1246,20 +1245,15 @@ public class MainActivity extends Activity {
                 b.compress(Bitmap.CompressFormat.JPEG, 85, baos);
                 b.recycle();
                 String b64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
+                String system =
+                        "You are an OCR engine. Extract all the text in the image exactly as written, "
+                        + "in reading order, in its original language (Arabic and/or English). Keep line "
+                        + "breaks and paragraphs. Do not translate, explain or add anything. "
+                        + "If there is no readable text, reply with exactly NO_TEXT.";
                 /* الوكيل إن كان له عنوان، وإلا الاستدعاء المباشر */
                 String text = AppConfig.aiProxy().isEmpty()
-                    ? callGemini(
-                        "You are an OCR engine. Extract all the text in the image exactly as written, "
-                        + "in reading order, in its original language (Arabic and/or English). Keep line "
-                        + "breaks and paragraphs. Do not translate, explain or add anything. "
-                        + "If there is no readable text, reply with exactly NO_TEXT.",
-                        "Extract the text.", b64)
-                    : callProxy(
-                        "You are an OCR engine. Extract all the text in the image exactly as written, "
-                        + "in reading order, in its original language (Arabic and/or English). Keep line "
-                        + "breaks and paragraphs. Do not translate, explain or add anything. "
-                        + "If there is no readable text, reply with exactly NO_TEXT.",
-                        "Extract the text.", b64);
+                    ? callGemini(system, "Extract the text.", b64)
+                    : callProxy(system, "Extract the text.", b64);
                 // NO_TEXT is the reply the prompt asks for when the image has no text; it is
                 // passed to the page as the NOTEXT code.
                 if (text.trim().equals("NO_TEXT")) {
@@ -1282,13 +1276,11 @@ public class MainActivity extends Activity {
             try {
                 String name = cleanName(fileName);
                 if (name.isEmpty()) name = "images";
-                // This first File is used only to get the exports folder; the final name gets the
-                // same " (n)" suffix as other exports.
-                File out = new File(new File(getCacheDir(), "exports"), name + ".pdf");
-                File dir = out.getParentFile();
+                // The name gets the same " (n)" suffix as other exports.
+                File dir = new File(getCacheDir(), "exports");
                 dir.mkdirs();
                 String fin = name + ".pdf";
-                out = new File(dir, fin);
+                File out = new File(dir, fin);
                 int dup = 2;
                 while (out.exists()) { fin = name + " (" + dup + ").pdf"; out = new File(dir, fin); dup++; }
 

@@ -286,7 +286,7 @@ public final class PdfExporter {
                     String pn = String.valueOf(shownPage);
                     // totalPages is 0 during the counting pass, which prints plain numbers.
                     if ("xofy".equals(o.pageNum) && totalPages > 0)
-                        pn = english ? (shownPage + " / " + totalPages) : (shownPage + " / " + totalPages);
+                        pn = shownPage + " / " + totalPages;
                     TextPaint np = new TextPaint(fp);
                     if ("side".equals(o.pageNum)) {
                         // English puts the number at the right edge; other languages put it at the
