@@ -119,12 +119,12 @@ final class CloudAuth {
     String firestore(String method, String path, String body) {
         String uid = sp.getString("uid", "");
         try {
-            if (uid.isEmpty()) return MainActivity.fileErr(401, "not signed in");
+            if (uid.isEmpty()) return MainActivity.cloudReply(401, "not signed in");
             String url = AppConfig.firestoreBase() + "projects/" + AppConfig.projectId()
                     + "/databases/(default)/documents/" + path.replace("{uid}", uid);
             return call(method, url, body, token(), "application/json").toString();
         } catch (Throwable e) {
-            return MainActivity.fileErr(0, String.valueOf(e));
+            return MainActivity.cloudReply(0, String.valueOf(e));
         }
     }
 

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * القشرة: تحمل واجهة الـ WebView (assets/index.html)، وتجسور:
- *  - Android.exportPdf(html, optionsJson) → ملف PDF محلي بالعربية
+ *  - Android.exportPdf(text, optionsJson) → ملف PDF محلي بالعربية
  *  - Android.sharePdf(path) / Android.openPdf(path)
  *  - Android.copy / paste / toastMsg / tick
  */
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
     public class Bridge {
 
         @JavascriptInterface
-        public String exportPdf(String html, String optionsJson) {
+        public String exportPdf(String text, String optionsJson) {
             try {
                 JSONObject o = new JSONObject(optionsJson);
 
@@ -214,23 +214,23 @@ public class MainActivity extends Activity {
                 if (base.isEmpty()) base = "document";
                 File dir = new File(getCacheDir(), "exports");
                 dir.mkdirs();
-                String manualName = base + ".pdf";
-                File out = new File(dir, manualName);
+                String name = base + ".pdf";
+                File out = new File(dir, name);
                 int dup = 2;
-                while (out.exists()) { manualName = base + " (" + dup + ").pdf"; out = new File(dir, manualName); dup++; }
+                while (out.exists()) { name = base + " (" + dup + ").pdf"; out = new File(dir, name); dup++; }
 
                 int pages;
                 try (OutputStream os = new FileOutputStream(out)) {
-                    pages = PdfExporter.export(html, opt, os);
+                    pages = PdfExporter.export(text, opt, os);
                 }
 
                 /* نسخة في Downloads/Qalamyx */
-                String[] saved = saveToDownloads(out, manualName);
+                String[] saved = saveToDownloads(out, name);
 
                 JSONObject r = new JSONObject();
                 r.put("ok", true);
                 r.put("path", out.getAbsolutePath());
-                r.put("name", manualName);
+                r.put("name", name);
                 r.put("pages", pages);
                 r.put("size", out.length());
                 r.put("saved", saved[0]);
@@ -459,47 +459,47 @@ public class MainActivity extends Activity {
 
         /** تصدير DOCX بنفس خيارات PDF */
         @JavascriptInterface
-        public String exportDocx(String html, String optionsJson) {
+        public String exportDocx(String text, String optionsJson) {
             try {
                 JSONObject o = new JSONObject(optionsJson);
-                DocxExporter.Opts x = new DocxExporter.Opts();
-                x.title = o.optString("title", "");
+                DocxExporter.Opts opt = new DocxExporter.Opts();
+                opt.title = o.optString("title", "");
                 String f = o.optString("font", "tajawal");
                 // Mapping of editor font ids to Word fonts: amiri → Times New Roman, lora →
                 // Georgia, anything else → Arial.
-                x.font = "amiri".equals(f) ? "Times New Roman"
+                opt.font = "amiri".equals(f) ? "Times New Roman"
                         : "lora".equals(f) ? "Georgia" : "Arial";
-                x.sizePt = (int) Math.round(o.optDouble("fontSize", 14));
-                x.fg = o.optString("fg", "#222222");
-                x.accent = o.optString("accent", "#B8892F");
-                x.lineSp = (float) o.optDouble("lineSp", 1.5);
-                x.paraSp = (float) o.optDouble("paraSp", 6);
-                x.marginPt = (int) Math.round(o.optDouble("margin", 52));
-                x.align = o.optString("align", "start");
-                x.indent = o.optBoolean("indent", false);
-                x.headScale = (float) o.optDouble("headScale", 1.0);
-                x.pageSize = o.optString("pageSize", "A4");
-                x.landscape = o.optBoolean("landscape", false);
+                opt.sizePt = (int) Math.round(o.optDouble("fontSize", 14));
+                opt.fg = o.optString("fg", "#222222");
+                opt.accent = o.optString("accent", "#B8892F");
+                opt.lineSp = (float) o.optDouble("lineSp", 1.5);
+                opt.paraSp = (float) o.optDouble("paraSp", 6);
+                opt.marginPt = (int) Math.round(o.optDouble("margin", 52));
+                opt.align = o.optString("align", "start");
+                opt.indent = o.optBoolean("indent", false);
+                opt.headScale = (float) o.optDouble("headScale", 1.0);
+                opt.pageSize = o.optString("pageSize", "A4");
+                opt.landscape = o.optBoolean("landscape", false);
                 // Any pageNum value other than "none" turns page numbers on.
-                x.pageNum = !"none".equals(o.optString("pageNum", "center"));
-                x.titleCenter = "center".equals(o.optString("titleAlign", "start"));
+                opt.pageNum = !"none".equals(o.optString("pageNum", "center"));
+                opt.titleCenter = "center".equals(o.optString("titleAlign", "start"));
                 /* لون النص الفاتح يُحوَّل لأسود */
                 try {
-                    int c = Color.parseColor(x.fg);
+                    int c = Color.parseColor(opt.fg);
                     // This is perceived luminance from 0 to 1. #EEEEEE gives 238/255 ≈ 0.93, which
                     // is above 0.6, so it becomes black. #999999 gives exactly 0.6 and is kept. An
                     // unparsable fg is left as given.
                     double lum = (0.299 * Color.red(c)
                             + 0.587 * Color.green(c)
                             + 0.114 * Color.blue(c)) / 255;
-                    if (lum > 0.6) x.fg = "#000000";
+                    if (lum > 0.6) opt.fg = "#000000";
                 } catch (Throwable ig) {}
 
                 String base = cleanName(o.optString("fileName", ""));
-                if (base.isEmpty()) base = cleanName(x.title);
+                if (base.isEmpty()) base = cleanName(opt.title);
                 File out = uniqueExport(base.isEmpty() ? "document" : base, ".docx");
                 try (OutputStream os = new FileOutputStream(out)) {
-                    DocxExporter.export(html, x, os);
+                    DocxExporter.export(text, opt, os);
                 }
                 // Page count is reported as 0 for DOCX.
                 return fileResult(out, out.getName(),
@@ -599,7 +599,7 @@ public class MainActivity extends Activity {
                 try {
                     r = pushFile(fileId, localPath);
                 } catch (Throwable e) {
-                    r = fileErr(0, String.valueOf(e));
+                    r = cloudReply(0, String.valueOf(e));
                 }
                 js("window.onCloud && onCloud(" + JSONObject.quote(callId)
                     + "," + JSONObject.quote(r) + ")");
@@ -614,7 +614,7 @@ public class MainActivity extends Activity {
                 try {
                     r = pullFile(fileId, n, name, expect);
                 } catch (Throwable e) {
-                    r = fileErr(0, String.valueOf(e));
+                    r = cloudReply(0, String.valueOf(e));
                 }
                 js("window.onCloud && onCloud(" + JSONObject.quote(callId)
                     + "," + JSONObject.quote(r) + ")");
@@ -625,7 +625,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void cloudFileDelete(String callId, String fileId, int n) {
             new Thread(() -> {
-                String result = fileErr(200, "");
+                String result = cloudReply(200, "");
                 int i = 0;
                 // Delete chunks in order and stop at the first failure other than 404. Chunks
                 // deleted before a failure are already gone; on a retry they return 404 and are
@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
                         if ((c >= 200 && c < 300) || c == 404) { i++; continue; }
                         result = r.toString();
                     } catch (Throwable e) {
-                        result = fileErr(0, String.valueOf(e));
+                        result = cloudReply(0, String.valueOf(e));
                     }
                     break;
                 }
@@ -865,14 +865,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * FCH counts raw bytes, before Base64. Each full chunk becomes 4 × ceil(500,000 / 3) = 666,668
-     * characters. FMAX is 20 × 1024 × 1024 bytes.
+     * CHUNK_SIZE counts raw bytes, before Base64. Each full chunk becomes 4 × ceil(500,000 / 3) =
+     * 666,668 characters. MAX_FILE_SIZE is 20 × 1024 × 1024 bytes.
      */
-    private static final int    FCH  = 500_000;        // حجم القطعة الخام
-    private static final long   FMAX = 20_971_520L;    // سقف 20MB
+    private static final int    CHUNK_SIZE    = 500_000;        // حجم القطعة الخام
+    private static final long   MAX_FILE_SIZE = 20_971_520L;    // سقف 20MB
 
     /** مساعد: رد بصيغة الجسر {code,body} */
-    static String fileErr(int code, String msg) {
+    static String cloudReply(int code, String msg) {
         try { return new JSONObject().put("code", code).put("body", msg).toString(); }
         catch (Exception e) { return "{\"code\":0,\"body\":\"\"}"; }
     }
@@ -880,19 +880,19 @@ public class MainActivity extends Activity {
     /** رفع ملف محلي: يُقطَّع 500KB وكل قطعة مستند مستقل بمعرّف حتمي */
     private String pushFile(String fileId, String localPath) throws Exception {
         File f = new File(localPath);
-        if (!f.exists()) return fileErr(404, "local file missing");
+        if (!f.exists()) return cloudReply(404, "local file missing");
         long size = f.length();
-        if (size > FMAX) return fileErr(413, "file too large to sync (max 20MB)");
-        // Number of chunks is the size divided by FCH, rounded up, and never below 1. A
+        if (size > MAX_FILE_SIZE) return cloudReply(413, "file too large to sync (max 20MB)");
+        // Number of chunks is the size divided by CHUNK_SIZE, rounded up, and never below 1. A
         // 1,200,000-byte file gives (1,200,000 + 499,999) / 500,000 = 3 chunks of 500,000, 500,000
         // and 200,000 bytes. An empty file still uploads one chunk with an empty string. The cast
-        // to int holds because FMAX caps the size at 42 chunks.
-        int n = (int) Math.max(1, (size + FCH - 1) / FCH);
+        // to int holds because MAX_FILE_SIZE caps the size at 42 chunks.
+        int n = (int) Math.max(1, (size + CHUNK_SIZE - 1) / CHUNK_SIZE);
         try (FileInputStream in = new FileInputStream(f)) {
-            byte[] buf = new byte[FCH];
+            byte[] buf = new byte[CHUNK_SIZE];
             for (int i = 0; i < n; i++) {
                 int got = 0, r;
-                while (got < FCH && (r = in.read(buf, got, FCH - got)) > 0) got += r;
+                while (got < CHUNK_SIZE && (r = in.read(buf, got, CHUNK_SIZE - got)) > 0) got += r;
                 String b64 = Base64.encodeToString(buf, 0, got, Base64.NO_WRAP);
                 String doc = new JSONObject()
                     .put("fields", new JSONObject()
@@ -914,7 +914,7 @@ public class MainActivity extends Activity {
         }
         // On success the body is itself a JSON string holding n. The page needs that count later
         // to pull or delete the same chunks.
-        return fileErr(200, new JSONObject().put("n", n).toString());
+        return cloudReply(200, new JSONObject().put("n", n).toString());
     }
 
     /** تنزيل ملف سحابي: يُلصَق بالترتيب، يُفحص حجمه، ويُحفظ في Downloads/Qalamyx */
@@ -947,10 +947,10 @@ public class MainActivity extends Activity {
         /* فحص الحجم المتوقَّع — تلف القطعة يُكتشف */
         if (expect > 0 && out.length() != expect) {
             out.delete();
-            return fileErr(422, "size mismatch " + out.length() + " vs " + expect);
+            return cloudReply(422, "size mismatch " + out.length() + " vs " + expect);
         }
         String[] saved = saveToDownloads(out, fname);
-        return fileErr(200, new JSONObject()
+        return cloudReply(200, new JSONObject()
             .put("path", out.getAbsolutePath()).put("ref", saved[1])
             .put("name", fname).toString());
     }
